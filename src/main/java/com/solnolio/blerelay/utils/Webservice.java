@@ -10,6 +10,9 @@ import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
+import org.json.JSONException;
+import org.json.JSONObject;
+
 /**
  * Every method builds its own OkHttpClient and enqueues the call. The method returns at once, and
  * the callback runs later on an OkHttp worker thread, not the main thread.
@@ -17,7 +20,7 @@ import okhttp3.RequestBody;
 public class Webservice {
 
     private final String TAG = "Webservice";
-    private final String baseURL = "https://api.example";
+    private final String baseURL = System.getProperty("blerelay.baseURL", "https://api.example");
     private final String signUpEndpoint = "/signup";
     private final String loginEndpoint = "/auth/login";
     private final String stripeEndpoint = "/stripe/subscription";
@@ -132,5 +135,16 @@ public class Webservice {
         MediaType JSON = MediaType.parse("application/json");
         Request request = new Request.Builder().header("Content-Type", "application/json").url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
         client.newCall(request).enqueue(callback);
+    }
+
+    /**
+     * The server's "message" in a response body, or the body itself when it holds none.
+     */
+    public static String getMessage(String responseString) {
+        try {
+            return new JSONObject(responseString).getString("message");
+        } catch (JSONException e) {
+            return responseString;
+        }
     }
 }
