@@ -3,10 +3,11 @@ package com.solnolio.blerelay.activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.widget.Toast;
 
 /**
- * Shared screen helpers: a progress dialog and short toasts.
+ * Shared screen helpers: a progress dialog, a loading view and short toasts.
  */
 public class BaseActivity extends AppCompatActivity
 {
@@ -43,5 +44,22 @@ public class BaseActivity extends AppCompatActivity
     public void showToastShort(Context context, String message)
     {
         Toast.makeText(context, message, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Hides the loading view and shows the message, on the UI thread, so OkHttp's callbacks can call it.
+     */
+    public void showMessage(final View loadingView, final String message)
+    {
+        runOnUiThread(new Runnable()
+        {
+            @Override
+            public void run()
+            {
+                loadingView.setVisibility(View.GONE);
+
+                Toast.makeText(BaseActivity.this, message, Toast.LENGTH_SHORT).show();
+            }
+        });
     }
 }

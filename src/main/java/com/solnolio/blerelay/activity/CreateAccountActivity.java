@@ -2,7 +2,6 @@ package com.solnolio.blerelay.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -24,7 +23,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class CreateAccountActivity extends AppCompatActivity
+public class CreateAccountActivity extends BaseActivity
 {
     private static final String TAG = "CreateAccountActivity";
     private static final int GROUP_REQUEST_CODE = 5312;
@@ -74,7 +73,7 @@ public class CreateAccountActivity extends AppCompatActivity
             @Override
             public void onFailure(Call call, final IOException e)
             {
-                showMessage(e.getLocalizedMessage());
+                showMessage(rlLoadingScreen, e.getLocalizedMessage());
             }
 
             @Override
@@ -170,7 +169,7 @@ public class CreateAccountActivity extends AppCompatActivity
                         @Override
                         public void onFailure(Call call, final IOException e)
                         {
-                            showMessage(e.getLocalizedMessage());
+                            showMessage(rlLoadingScreen, e.getLocalizedMessage());
                         }
 
                         @Override
@@ -193,7 +192,7 @@ public class CreateAccountActivity extends AppCompatActivity
                             }
                             else
                             {
-                                showMessage(Webservice.getMessage(responseString));
+                                showMessage(rlLoadingScreen, Webservice.getMessage(responseString));
                             }
                         }
                     });
@@ -202,21 +201,6 @@ public class CreateAccountActivity extends AppCompatActivity
                 {
                     e.printStackTrace();
                 }
-            }
-        });
-    }
-
-    // Hides the loading screen and shows the message, on the UI thread
-    private void showMessage(final String message)
-    {
-        CreateAccountActivity.this.runOnUiThread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                rlLoadingScreen.setVisibility(View.GONE);
-
-                Toast.makeText(CreateAccountActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }

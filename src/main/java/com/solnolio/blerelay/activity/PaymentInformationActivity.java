@@ -1,7 +1,6 @@
 package com.solnolio.blerelay.activity;
 
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
@@ -22,7 +21,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class PaymentInformationActivity extends AppCompatActivity
+public class PaymentInformationActivity extends BaseActivity
 {
     private static final String TAG = "PaymentInformation";
 
@@ -57,7 +56,7 @@ public class PaymentInformationActivity extends AppCompatActivity
             @Override
             public void onFailure(Call call, final IOException e)
             {
-                showMessage(e.getLocalizedMessage());
+                showMessage(rlLoadingScreen, e.getLocalizedMessage());
             }
 
             @Override
@@ -134,7 +133,7 @@ public class PaymentInformationActivity extends AppCompatActivity
                         @Override
                         public void onFailure(Call call, final IOException e)
                         {
-                            showMessage(e.getLocalizedMessage());
+                            showMessage(rlLoadingScreen, e.getLocalizedMessage());
                         }
 
                         @Override
@@ -157,7 +156,7 @@ public class PaymentInformationActivity extends AppCompatActivity
                             }
                             else
                             {
-                                showMessage(Webservice.getMessage(responseString));
+                                showMessage(rlLoadingScreen, Webservice.getMessage(responseString));
                             }
                         }
                     });
@@ -166,21 +165,6 @@ public class PaymentInformationActivity extends AppCompatActivity
                 {
                     e.printStackTrace();
                 }
-            }
-        });
-    }
-
-    // Hides the loading screen and shows the message, on the UI thread
-    private void showMessage(final String message)
-    {
-        PaymentInformationActivity.this.runOnUiThread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                rlLoadingScreen.setVisibility(View.GONE);
-
-                Toast.makeText(PaymentInformationActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }

@@ -2,13 +2,11 @@ package com.solnolio.blerelay.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 import android.view.View;
 import android.widget.Button;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.solnolio.blerelay.R;
 import com.solnolio.blerelay.utils.AppPreferences;
@@ -23,7 +21,7 @@ import okhttp3.Response;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-public class UserProfileActivity extends AppCompatActivity
+public class UserProfileActivity extends BaseActivity
 {
     private static final String TAG = "UserProfileActivity";
 
@@ -99,7 +97,7 @@ public class UserProfileActivity extends AppCompatActivity
                         @Override
                         public void onFailure(Call call, final IOException e)
                         {
-                            showMessage(e.getLocalizedMessage());
+                            showMessage(rlLoadingScreen, e.getLocalizedMessage());
                         }
 
                         @Override
@@ -108,7 +106,7 @@ public class UserProfileActivity extends AppCompatActivity
                             final String responseString = response.body().string();
                             Log.d(TAG, "Response " + responseString);
 
-                            showMessage(Webservice.getMessage(responseString));
+                            showMessage(rlLoadingScreen, Webservice.getMessage(responseString));
                         }
                     });
                 }
@@ -130,21 +128,6 @@ public class UserProfileActivity extends AppCompatActivity
                 setResult(HomeActivity.RESULT_LOGOUT);
                 startActivity(new Intent(UserProfileActivity.this, LoginActivity.class));
                 finish();
-            }
-        });
-    }
-
-    // Hides the loading screen and shows the message, on the UI thread
-    private void showMessage(final String message)
-    {
-        UserProfileActivity.this.runOnUiThread(new Runnable()
-        {
-            @Override
-            public void run()
-            {
-                rlLoadingScreen.setVisibility(View.GONE);
-
-                Toast.makeText(UserProfileActivity.this, message, Toast.LENGTH_SHORT).show();
             }
         });
     }

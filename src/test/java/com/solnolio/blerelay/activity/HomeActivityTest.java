@@ -23,7 +23,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Looper;
-import android.view.Menu;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -179,19 +178,6 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void menuOpensProfileAndEmailSupport() throws Exception {
-        HomeActivity home = openHome(true, "");
-        Menu menu = new RoboMenu(home);
-        home.onCreateOptionsMenu(menu);
-        assertEquals("Profile", menu.getItem(0).getTitle().toString());
-        home.onOptionsItemSelected(menu.getItem(0));
-        assertEquals(UserProfileActivity.class.getName(), shadowOf(home).getNextStartedActivityForResult().intent.getComponent().getClassName());
-        assertEquals("Email Support", menu.getItem(1).getTitle().toString());
-        home.onOptionsItemSelected(menu.getItem(1));
-        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
-    }
-
-    @Test
     public void searchScansAndConnectsToTheChosenDevice() throws Exception {
         HomeActivity home = openHome(true, "");
         home.findViewById(R.id.btnSearch).performClick();
@@ -227,13 +213,16 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
-    public void signOutClosesHomeAndOpensLogin() throws Exception {
+    public void menuOpensEmailSupportAndProfileWhoseSignOutClosesHome() throws Exception {
         HomeActivity home = openHome(true, "");
         RoboMenu menu = new RoboMenu(home);
         home.onCreateOptionsMenu(menu);
+        home.onOptionsItemSelected(menu.findMenuItem("Email Support"));
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(home).getNextStartedActivity().getAction());
+
         home.onOptionsItemSelected(menu.findMenuItem("Profile"));
         ShadowActivity.IntentForResult asked = shadowOf(home).getNextStartedActivityForResult();
-
+        assertEquals(UserProfileActivity.class.getName(), asked.intent.getComponent().getClassName());
         UserProfileActivity profile = Robolectric.buildActivity(UserProfileActivity.class, asked.intent).setup().get();
         profile.findViewById(R.id.profile_bt_sign_out).performClick();
         assertTrue(profile.isFinishing());
