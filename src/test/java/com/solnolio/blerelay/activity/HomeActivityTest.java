@@ -202,6 +202,18 @@ public class HomeActivityTest extends AppTest {
     }
 
     @Test
+    public void chosenDeviceIsSavedButNotConnectedWithoutValidSubscription() throws Exception {
+        openHome(false, "");
+        BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        shadowOf(adapter).setEnabled(true);
+        shadowOf(adapter.getBluetoothLeScanner()).addScanResult(new ScanResult(adapter.getRemoteDevice(ADDRESS), null, -60, 0));
+        DeviceScanActivity scan = Robolectric.setupActivity(DeviceScanActivity.class);
+        shadowOf((ListView) scan.findViewById(R.id.device_scan_lv)).performItemClick(0);
+        assertEquals(ADDRESS, preferences.getDeviceAddress());
+        assertNull(BluetoothLeService.getBtGatt());
+    }
+
+    @Test
     public void bluetoothTurnedOffClosesTheScreen() throws Exception {
         HomeActivity home = openHome(true, "");
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
