@@ -89,20 +89,13 @@ public class CreateAccountActivity extends BaseActivity
                     {
                         try
                         {
-                            JSONObject responseJsonObject = new JSONObject(responseString);
-
-                            if (responseJsonObject.has("price"))
-                            {
-                                tvGroup.setText(String.format("%s - $%s", group.getName(), responseJsonObject.getString("price")));
-                            }
-                            else
-                            {
-                                Toast.makeText(CreateAccountActivity.this, responseJsonObject.getString("message"), Toast.LENGTH_SHORT).show();
-                            }
+                            String price = new JSONObject(responseString).getString("price");
+                            tvGroup.setText(String.format("%s - $%s", group.getName(), price));
                         }
                         catch (JSONException e)
                         {
-                            Toast.makeText(CreateAccountActivity.this, e.getLocalizedMessage(), Toast.LENGTH_SHORT).show();
+                            // No price: the server's message says why
+                            Toast.makeText(CreateAccountActivity.this, Webservice.getMessage(responseString), Toast.LENGTH_SHORT).show();
                         }
                     }
                 });
