@@ -147,7 +147,7 @@ public class HomeActivity extends BaseActivity {
         checkSubscription();
 
         // Rechecks the subscription every 60 s. The runnable reposts itself on the activity's
-        // handler.
+        // handler, which onDestroy clears.
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -368,6 +368,9 @@ public class HomeActivity extends BaseActivity {
                 pbAmbientButton.setAnimateProgress(true);
                 // After 60 s, hotButtonTimer clears this ring and disconnects. The other two rings
                 // are reset here without animation, so only this one shows.
+                handler.removeCallbacks(hotButtonTimer);
+                handler.removeCallbacks(coldButtonTimer);
+                handler.removeCallbacks(ambientButtonTimer);
                 handler.postDelayed(hotButtonTimer, 60000);
             }
         }
@@ -391,6 +394,9 @@ public class HomeActivity extends BaseActivity {
                 pbAmbientButton.setProgress(0f);
                 pbAmbientButton.setAnimateProgress(true);
                 // Same 60 s cutoff, through coldButtonTimer.
+                handler.removeCallbacks(hotButtonTimer);
+                handler.removeCallbacks(coldButtonTimer);
+                handler.removeCallbacks(ambientButtonTimer);
                 handler.postDelayed(coldButtonTimer, 60000);
             }
         }
@@ -414,6 +420,9 @@ public class HomeActivity extends BaseActivity {
                 pbHotButton.setProgress(0f);
                 pbHotButton.setAnimateProgress(true);
                 // Same 60 s cutoff, through ambientButtonTimer.
+                handler.removeCallbacks(hotButtonTimer);
+                handler.removeCallbacks(coldButtonTimer);
+                handler.removeCallbacks(ambientButtonTimer);
                 handler.postDelayed(ambientButtonTimer, 60000);
             }
         }
@@ -520,8 +529,10 @@ public class HomeActivity extends BaseActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
+        isHomeActivityInTheForeground = false;
+        unregisterReceiver(broadcast);
         if (mBluetoothLeService != null) {
-            unregisterReceiver(broadcast);
             if (AppPreferences.getInstance(this).getDeviceState().equals("Connected")) {
                 mBluetoothLeService.disconnect(AppPreferences.getInstance(this).getDeviceAddress());
             }
@@ -813,8 +824,8 @@ public class HomeActivity extends BaseActivity {
 
     private void setTimers() {
 
-        // Each timer removes the other two before disconnecting, so whichever fires first ends the
-        // session alone.
+        // A press removes every pending timer before posting its own, so only the last press's
+        // timer ends the session.
         hotButtonTimer = new Runnable() {
             @Override
             public void run() {
@@ -1003,17 +1014,34 @@ public class HomeActivity extends BaseActivity {
             }
 
             // Reached when discoveryBLE had to start discovery. displayServices runs first and
-            // enables notifications, and only then is the first command written.
+            // enables notifications, and only then is the first command written. Their waits run on
+            // a worker thread, so the main thread is not blocked; the buttons change on the main one.
             if ("ti.android.ble.common.ACTION_GATT_SERVICES_DISCOVERED".equals(action)) {
                 if (status == BluetoothGatt.GATT_SUCCESS) {
-                    displayServices();
-                    SystemClock.sleep(500);
-                    // send A0 turnOff button
-                    if (SendBLE("A0".getBytes())) {
-                        btnR1Off.setAlpha(TURNED_OFF_ALPHA);
-                        btnR2Off.setAlpha(TURNED_OFF_ALPHA);
-                        btnR3Off.setAlpha(TURNED_OFF_ALPHA);
-                    }
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Closing the screen or losing the link meanwhile closes the GATT, which
+                            // ends this setup with an exception.
+                            try {
+                                displayServices();
+                                SystemClock.sleep(500);
+                                // send A0 turnOff button
+                                if (SendBLE("A0".getBytes())) {
+                                    runOnUiThread(new Runnable() {
+                                        @Override
+                                        public void run() {
+                                            btnR1Off.setAlpha(TURNED_OFF_ALPHA);
+                                            btnR2Off.setAlpha(TURNED_OFF_ALPHA);
+                                            btnR3Off.setAlpha(TURNED_OFF_ALPHA);
+                                        }
+                                    });
+                                }
+                            } catch (Exception e) {
+                                e.printStackTrace();
+                            }
+                        }
+                    }).start();
                 } else
                     Toast.makeText(getApplication(), "Service discovery failed", Toast.LENGTH_LONG).show();
             } else if ("ti.android.ble.common.ACTION_DATA_NOTIFY".equals(action)) {

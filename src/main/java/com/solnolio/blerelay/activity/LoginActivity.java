@@ -73,12 +73,15 @@ public class LoginActivity extends AppCompatActivity
         if(resultCode == RESULT_SUBSCRIPTION_DONE) {
             rlLoadingScreen.setVisibility(View.VISIBLE);
 
-            preferences.setUserEmail(etUsername.getText().toString());
-            preferences.setLastUserPass(etPassword.getText().toString());
-            preferences.setUserName(username);
-            preferences.setUserEmail(email);
-            preferences.setUserEndDate(endDate);
-            preferences.setUserId(userId);
+            // Only a login on this screen fills these; otherwise the stored user stays.
+            if (email != null) {
+                preferences.setUserEmail(etUsername.getText().toString());
+                preferences.setLastUserPass(etPassword.getText().toString());
+                preferences.setUserName(username);
+                preferences.setUserEmail(email);
+                preferences.setUserEndDate(endDate);
+                preferences.setUserId(userId);
+            }
 
             LoginActivity.this.runOnUiThread(new Runnable() {
                 @Override
@@ -150,11 +153,11 @@ public class LoginActivity extends AppCompatActivity
                                     {
                                         JSONObject responseJsonObject = new JSONObject(responseString);
 
-                                        if (!responseJsonObject.has(kAuthToken) && responseJsonObject.has(kMessage))
+                                        if (!responseJsonObject.has(kAuthToken))
                                         {
                                             rlLoadingScreen.setVisibility(View.GONE);
 
-                                            String message = responseJsonObject.getString(kMessage);
+                                            String message = responseJsonObject.optString(kMessage, "Something went wrong.");
                                             Toast.makeText(LoginActivity.this, message, Toast.LENGTH_SHORT).show();
                                         }
                                         // If the user is logged in fine, then there should be an authToken

@@ -66,6 +66,20 @@ public class LoginActivityTest extends AppTest {
     }
 
     @Test
+    public void paymentStartedForAStoredUserKeepsThatUser() throws Exception {
+        AppPreferences preferences = new AppPreferences(app);
+        preferences.setUserEmail("ann@example.com");
+        preferences.setUserId(7);
+        Intent start = new Intent(app, LoginActivity.class).putExtra("shouldStartPaymentActivity", true);
+        ShadowActivity payFirst = shadowOf(Robolectric.buildActivity(LoginActivity.class, start).setup().get());
+        ShadowActivity.IntentForResult payment = payFirst.getNextStartedActivityForResult();
+        payFirst.receiveResult(payment.intent, LoginActivity.RESULT_SUBSCRIPTION_DONE, null);
+        assertEquals(HomeActivity.class.getName(), payFirst.getNextStartedActivity().getComponent().getClassName());
+        assertEquals("ann@example.com", preferences.getUserEmail());
+        assertEquals(7, preferences.getUserId());
+    }
+
+    @Test
     public void forgotPassword() throws Exception {
         login.findViewById(R.id.login_bt_forgot_password).performClick();
         assertEquals("Please enter your email address.", ShadowToast.getTextOfLatestToast());
