@@ -182,9 +182,9 @@ public class HomeActivity extends BaseActivity {
             startActivityForResult(intent, REQUEST_CODE);
         } else if (item.getTitle().equals("Fake Connect")) {
             Log.d(TAG, "Simulating bluetooth connection...");
-            btnR1Off.setAlpha(1.0f);
-            btnR2Off.setAlpha(1.0f);
-            btnR3Off.setAlpha(1.0f);
+            btnR1Off.setAlpha(TURNED_ON_ALPHA);
+            btnR2Off.setAlpha(TURNED_ON_ALPHA);
+            btnR3Off.setAlpha(TURNED_ON_ALPHA);
             tvConnectDevice.setText("Fake Device");
             tvConnectState.setText("CONNECTED");
             fakeConnected = true;
@@ -215,9 +215,9 @@ public class HomeActivity extends BaseActivity {
         return true;
     }
 
-    @TargetApi(23) private void requestLocationAccess() {
+    @TargetApi(Build.VERSION_CODES.M) private void requestLocationAccess() {
         // Below API 23 the permission is granted at install time, so there is nothing to ask.
-        if (Build.VERSION.SDK_INT < 23) return;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return;
         if (this.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             AlertDialog.Builder builder = new AlertDialog.Builder(this);
