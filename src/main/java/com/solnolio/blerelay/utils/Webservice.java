@@ -74,7 +74,6 @@ public class Webservice {
         String authToken = preferences.getAuthToken();
         Log.d(TAG, "GET " + url);
         OkHttpClient client = new OkHttpClient();
-        MediaType JSON = MediaType.parse("application/json");
         // FORCE_NETWORK bypasses the HTTP cache, so the user record always comes from the server.
         // The token goes into Authorization exactly as stored, with no scheme prefix added here.
         Request request = new Request.Builder().header("Content-Type", "application/json").header("Authorization", authToken).url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
@@ -88,7 +87,6 @@ public class Webservice {
         String url = baseURL + planEndpoint;
         Log.d(TAG, "GET " + url);
         OkHttpClient client = new OkHttpClient();
-        MediaType JSON = MediaType.parse("application/json");
         Request request = new Request.Builder().header("Content-Type", "application/json").url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
         client.newCall(request).enqueue(callback);
     }
@@ -122,7 +120,6 @@ public class Webservice {
         String url = baseURL + groupsEndpoint;
         Log.d(TAG, "GET " + url);
         OkHttpClient client = new OkHttpClient();
-        MediaType JSON = MediaType.parse("application/json");
         Request request = new Request.Builder().header("Content-Type", "application/json").url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
         client.newCall(request).enqueue(callback);
     }
@@ -132,7 +129,6 @@ public class Webservice {
         String url = baseURL + groupsEndpoint + "/" + "price" + "/" + Integer.toString(groupId);
         Log.d(TAG, "GET " + url);
         OkHttpClient client = new OkHttpClient();
-        MediaType JSON = MediaType.parse("application/json");
         Request request = new Request.Builder().header("Content-Type", "application/json").url(url).cacheControl(CacheControl.FORCE_NETWORK).build();
         client.newCall(request).enqueue(callback);
     }
