@@ -495,7 +495,7 @@ public class HomeActivity extends BaseActivity {
         mBtGatt = BluetoothLeService.getBtGatt();
         Log.e(TAG, "Find service");
         if (mServicesRdy == false) {
-            if ((mBtGatt != null)) {
+            if (mBtGatt != null) {
                 if (mBluetoothLeService.getNumServices() == 0)
                     discoverServices();
                 else

@@ -87,7 +87,7 @@ public class LoginActivity extends AppCompatActivity
                 @Override
                 public void run() {
                     Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
-                    (LoginActivity.this).startActivity(intent);
+                    LoginActivity.this.startActivity(intent);
 
                     LoginActivity.this.finish();
                 }
@@ -193,7 +193,7 @@ public class LoginActivity extends AppCompatActivity
                                             preferences.setUserId(userId);
 
                                             Intent intent = new Intent(LoginActivity.this, HomeActivity.class);
-                                            (LoginActivity.this).startActivity(intent);
+                                            LoginActivity.this.startActivity(intent);
 
                                             LoginActivity.this.finish();
                                         }
@@ -222,7 +222,7 @@ public class LoginActivity extends AppCompatActivity
             public void onClick(View view)
             {
                 Intent intent = new Intent(LoginActivity.this, CreateAccountActivity.class);
-                (LoginActivity.this).startActivity(intent);
+                LoginActivity.this.startActivity(intent);
             }
         });
 
